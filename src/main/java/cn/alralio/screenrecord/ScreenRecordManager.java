@@ -263,6 +263,9 @@ public class ScreenRecordManager {
         mediaRecorder.setVideoFrameRate(videoFrameRate);
         try {
             mediaRecorder.prepare();
+            // Android 14+ refuses capture until a callback is registered on the projection.
+            mediaProjection.registerCallback(new MediaProjection.Callback() {
+            }, mHandler);
             // getSurface is valid only after prepare, so the virtual display is created here.
             virtualDisplay = mediaProjection.createVirtualDisplay("MainScreen", w, h, displayMetrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mediaRecorder.getSurface(), null, null);
             return true;
