@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** Plays the parts that the uni-app runtime, the app's Activity and Android's system give the plug-in. */
@@ -73,10 +74,9 @@ public final class Host {
 
     /** Answers the pending consent request as the system does (a grant carries a projection token); false if none. */
     public static boolean answer(Activity activity, int resultCode) {
-        Intent request = shadowOf(activity).peekNextStartedActivityForResult() == null ? null
-                : shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         if (request == null) return false;
-        shadowOf(activity).receiveResult(request, resultCode, resultCode == Activity.RESULT_OK ? grant() : null);
+        shadowOf(activity).receiveResult(request.intent, resultCode, resultCode == Activity.RESULT_OK ? grant() : null);
         settle();
         return true;
     }
