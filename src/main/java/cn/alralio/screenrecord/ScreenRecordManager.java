@@ -164,7 +164,7 @@ public class ScreenRecordManager {
 
     /**
      * Resources are released even when not recording. onSuccess fires only if stop() did not
-     * throw.
+     * throw; otherwise onFailed does.
      */
     public void stopRecord() {
         if (isRecording) {
@@ -182,6 +182,11 @@ public class ScreenRecordManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // stop() throws when too little was recorded; the file is then unusable.
+                    if (mVideoRecordListener != null) {
+                        mVideoRecordListener.onEnd();
+                        mVideoRecordListener.onFailed(e.getMessage());
+                    }
                 }
             }
             unbindService(mActivity);
@@ -321,6 +326,9 @@ public class ScreenRecordManager {
                                 mVideoRecordListener.onStart();
                             }
                         } else {
+                            // Not recording, so stopRecord alone would leave the service bound.
+                            unbindService(mActivity);
+                            stopRecord();
                             if (mVideoRecordListener != null) {
                                 mVideoRecordListener.onFailed("\u5f53\u524d\u624b\u673a\u6682\u4e0d\u652f\u6301\u5f55\u5c4f");
                             }

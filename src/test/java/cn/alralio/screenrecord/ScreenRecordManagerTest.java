@@ -116,7 +116,7 @@ public class ScreenRecordManagerTest {
     }
 
     @Test
-    public void aGrantWithoutAProjectionFails() {
+    public void aGrantWithoutAProjectionFails() throws Exception {
         manager.startRecord(activity, path);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
@@ -124,6 +124,9 @@ public class ScreenRecordManagerTest {
         assertEquals(1, events.size());
         assertTrue(events.get(0).startsWith("onFailed("));
         assertFalse(manager.isRecording());
+        assertNull(Host.recorder());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
     }
 
     @Test

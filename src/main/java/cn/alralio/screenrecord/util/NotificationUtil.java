@@ -85,7 +85,7 @@ public class NotificationUtil {
             builder.setWhen(System.currentTimeMillis());
             // intent
             Intent i_continuation = new Intent(context, Class.forName("io.dcloud.PandoraEntryActivity"));//用于返回app程序
-            PendingIntent pendingIntentContinuation = PendingIntent.getActivity(context, 0, i_continuation, 0);
+            PendingIntent pendingIntentContinuation = PendingIntent.getActivity(context, 0, i_continuation, PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntentContinuation);
             notification = builder.build();
         } catch (Exception e) {

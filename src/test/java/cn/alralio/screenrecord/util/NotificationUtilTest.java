@@ -66,6 +66,8 @@ public class NotificationUtilTest {
         assertNull(notification.getLargeIcon());
         assertEquals("io.dcloud.PandoraEntryActivity",
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        // Android 12+ refuses a PendingIntent that states no mutability.
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         assertTrue(channel().shouldShowLights());
         assertEquals(Color.BLUE, channel().getLightColor());
         assertTrue(channel().canShowBadge());
