@@ -37,8 +37,8 @@ public class ScreenRecordManager {
     private JSONObject mConfig = new JSONObject();
 
     private boolean screenCaptureIntent = false;    // 复用已获取的录屏授权
-    private int videoEncoder = 0;                   // 视频编码
-    private int audioEncoder = 3;                   // 音频编码
+    private int videoEncoder = MediaRecorder.VideoEncoder.DEFAULT;  // 视频编码
+    private int audioEncoder = MediaRecorder.AudioEncoder.AAC;      // 音频编码
     /**
      * 8388608 = 8 × 1024 × 1024 bits per second.
      */
@@ -220,7 +220,7 @@ public class ScreenRecordManager {
             if (resultCode == Activity.RESULT_OK) {
                 mIntentData = data;
                 bindService(mActivity);
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 if (mVideoRecordListener != null) {
                     mVideoRecordListener.onCancel();
                 }
