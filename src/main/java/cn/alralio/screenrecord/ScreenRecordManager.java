@@ -143,7 +143,7 @@ public class ScreenRecordManager {
 
         // Reuses the earlier consent only when the flag is set and a prior grant was stored;
         // otherwise the user is asked again.
-        if(screenCaptureIntent ? (mIntentData != null) : false) {
+        if (screenCaptureIntent && mIntentData != null) {
             bindService(mActivity);
         }else {
             MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) mActivity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -239,10 +239,9 @@ public class ScreenRecordManager {
      */
     private boolean initRecorder() {
         File file = new File(savePath);
-        // This local shadows the field; here savePath is the parent directory.
-        File savePath = file.getParentFile();
-        if (!savePath.exists() || !savePath.isDirectory()) {
-            savePath.mkdirs();
+        File saveDir = file.getParentFile();
+        if (!saveDir.exists() || !saveDir.isDirectory()) {
+            saveDir.mkdirs();
         }
         if (file.exists()) file.delete();
 
