@@ -46,12 +46,12 @@ public class NotificationUtil {
             // App icon and label are the fallback; on lookup failure the icon stays 0 and the
             // title keeps the default string.
             int iconId = 0;
-            String iconName = "\u5e94\u7528";
+            String appName = "\u5e94\u7528";
             try {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 iconId = packageInfo.applicationInfo.icon;
                 int labelId = packageInfo.applicationInfo.labelRes;
-                iconName = context.getResources().getString(labelId);
+                appName = context.getResources().getString(labelId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -78,7 +78,7 @@ public class NotificationUtil {
                 }
             }
             // 标题和正文
-            String contentTitle = getString(data, "contentTitle", iconName);
+            String contentTitle = getString(data, "contentTitle", appName);
             String contentText = getString(data, "contentText", "\u6b63\u5728\u540e\u53f0\u8fd0\u884c");
             builder.setContentTitle(contentTitle);
             builder.setContentText(contentText);
